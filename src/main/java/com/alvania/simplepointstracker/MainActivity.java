@@ -76,7 +76,7 @@ public class MainActivity extends ActionBarActivity {
         // Window features must be requested before super.onCreate and setContentView, or
         // requestWindowFeature throws.
         if (fullscreen) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         super.onCreate(savedInstanceState);

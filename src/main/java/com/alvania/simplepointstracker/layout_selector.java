@@ -49,7 +49,7 @@ public class layout_selector extends ActionBarActivity {
         // Fullscreen has to be requested before super.onCreate and setContentView, because
         // requestWindowFeature throws once content has been added.
         if (fullscreen) {
-            requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

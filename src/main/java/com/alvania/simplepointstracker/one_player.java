@@ -123,7 +123,7 @@ public class one_player extends ActionBarActivity {
         // The no-title feature has to be requested before content is added to the window. That is
         // why this preference is read before super.onCreate and setContentView.
         if (fullscreen) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 

@@ -106,7 +106,7 @@ public class two_players extends ActionBarActivity {
 			// requestWindowFeature only works before any content is added, so the fullscreen
 			// preference is read and applied before super.onCreate and setContentView. Moving this
 			// below setContentView makes the platform throw.
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1129,7 +1129,7 @@ public class two_players extends ActionBarActivity {
 				mSoundPoolMain_p2.load(two_players.this,
 						R.raw.laser2, 1);
 				mSoundPoolMain_p2.load(two_players.this,
-						R.raw.laser2, 1);
+						R.raw.laser3, 1);
 
 				// repair sounds p1
 				mSoundRepair = new int[3];
