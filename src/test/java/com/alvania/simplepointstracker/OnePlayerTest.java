@@ -322,8 +322,6 @@ public class OnePlayerTest {
         settings.edit().putString("sfx_theme", "space").commit();
         saved.edit().putInt("saved_authority", 1).commit();
         open();
-        click(R.id.button_top_p1_x10);
-        assertFalse(pool("mSoundPoolRepairx10").wasResourcePlayed(R.raw.repairshield));
         int[] main = {R.raw.laser1, R.raw.laser2, R.raw.laser3, R.raw.screw1, R.raw.screw2, R.raw.screw3};
         load("mSoundPoolMain", main);
         load("mSoundPoolDefeat", R.raw.space_defeat);
@@ -332,6 +330,8 @@ public class OnePlayerTest {
         click(R.id.button_bottom_p1);
         assertTrue(anyPlayed(pool("mSoundPoolMain"), R.raw.laser1, R.raw.laser2, R.raw.laser3));
         assertTrue(pool("mSoundPoolDefeat").wasResourcePlayed(R.raw.space_defeat));
+        click(R.id.button_top_p1_x10);
+        assertFalse(pool("mSoundPoolRepairx10").wasResourcePlayed(R.raw.repairshield));
         click(R.id.button_top_p1);
         assertTrue(anyPlayed(pool("mSoundPoolMain"), R.raw.screw1, R.raw.screw2, R.raw.screw3));
         click(R.id.button_top_p1_x5);
