@@ -85,6 +85,15 @@ public class PreferencesTest {
     }
 
     @Test
+    public void titleBarShowsUnlessFullscreen() {
+        preferences activity = open(10);
+        assertTrue(activity.getActionBar().isShowing());
+        assertEquals(app.getString(R.string.settings), activity.getTitle().toString());
+        settings.edit().putBoolean("fullscreen", true).commit();
+        assertNull(open(10).getActionBar());
+    }
+
+    @Test
     public void backReturnsToTheScreenThatOpenedIt() {
         int[] codes = {20, 2, 1, 10};
         Class<?>[] screens = {layout_selector.class, two_players.class, one_player.class, MainActivity.class};
