@@ -56,14 +56,16 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * An EXIT intent comes from onBackPressed or drawer item 6 with CLEAR_TOP, so this instance is
-     * recreated and closes itself here. finish() does not return, so the rest of onCreate still
-     * runs once.
+     * recreated and closes itself here. It returns right after finish(), so no run is counted and
+     * no dialog is shown.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //if we want to finally exit main menu because of onBackPressed action
         if (getIntent().getBooleanExtra("EXIT", false)) {
+            super.onCreate(savedInstanceState);
             finish();
+            return;
         }
 
         settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -98,7 +100,7 @@ public class MainActivity extends ActionBarActivity {
         DrawerToggle = new ActionBarDrawerToggle(this, DrawerLayout,
                 R.drawable.ic_drawer,
                 R.string.drawer_open,
-                R.string.drawer_open) {
+                R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
                 supportInvalidateOptionsMenu();
@@ -260,6 +262,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        DrawerToggle.syncState();
     }
     @Override
     protected void onResume() {

@@ -78,7 +78,7 @@ public class layout_selector extends ActionBarActivity {
 
         //Set the toggle
         DrawerToggle = new ActionBarDrawerToggle(this, DrawerLayout,
-                R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_open){
+                R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close){
 
             @Override
             public void onDrawerClosed(View view) {
@@ -156,6 +156,7 @@ public class layout_selector extends ActionBarActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        DrawerToggle.syncState();
     }
 
     @Override

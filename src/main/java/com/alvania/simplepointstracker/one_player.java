@@ -186,7 +186,7 @@ public class one_player extends ActionBarActivity {
                 DrawerLayout,
                 R.drawable.ic_drawer,
                 R.string.drawer_open,
-                R.string.drawer_open
+                R.string.drawer_close
         )
         {
             public void onDrawerClosed(View view)
@@ -692,7 +692,16 @@ public class one_player extends ActionBarActivity {
 
         // All pools are rebuilt on each resume. Every id loaded below belongs to the pool that
         // loaded it and must be played through that same pool. For example, mSoundDamage ids go
-        // through mSoundPoolMain.
+        // through mSoundPoolMain. The pools of an earlier resume are released first.
+        if (mSoundPoolMain != null) {
+            mSoundPoolMain.release();
+            mSoundPoolDamagex5.release();
+            mSoundPoolDamagex10.release();
+            mSoundPoolRepairx5.release();
+            mSoundPoolRepairx10.release();
+            mSoundPoolRestore.release();
+            mSoundPoolDefeat.release();
+        }
         mSoundPoolMain = (new SoundPoolHelper(1, this));
         mSoundPoolDamagex5 = (new SoundPoolHelper(1, this));
         mSoundPoolDamagex10 = (new SoundPoolHelper(1, this));
@@ -769,6 +778,7 @@ public class one_player extends ActionBarActivity {
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
+        DrawerToggle.syncState();
     }
 
     @Override

@@ -223,7 +223,7 @@ public class two_players extends ActionBarActivity {
 
 		DrawerToggle = new ActionBarDrawerToggle(this,
 				DrawerLayout, R.drawable.ic_drawer,
-				R.string.drawer_open, R.string.drawer_open) {
+				R.string.drawer_open, R.string.drawer_close) {
 			public void onDrawerClosed(View view) {
 				supportInvalidateOptionsMenu();
 			}
@@ -1087,7 +1087,24 @@ public class two_players extends ActionBarActivity {
 		use_sfx = false;
 		
 		// The sound pools are created again on every resume, so a changed theme takes effect after
-		// returning from the preferences.
+		// returning from the preferences. The pools of an earlier resume are released first.
+		if (mSoundPoolMain_p1 != null) {
+			mSoundPoolMain_p1.release();
+			mSoundPoolDamagex5_p1.release();
+			mSoundPoolDamagex10_p1.release();
+			mSoundPoolRepairx5_p1.release();
+			mSoundPoolRepairx10_p1.release();
+			mSoundPoolRestore_p1.release();
+			mSoundPoolDefeat_p1.release();
+
+			mSoundPoolMain_p2.release();
+			mSoundPoolDamagex5_p2.release();
+			mSoundPoolDamagex10_p2.release();
+			mSoundPoolRepairx5_p2.release();
+			mSoundPoolRepairx10_p2.release();
+			mSoundPoolRestore_p2.release();
+			mSoundPoolDefeat_p2.release();
+		}
 		mSoundPoolMain_p1 = new SoundPoolHelper(1, two_players.this);
 		mSoundPoolDamagex5_p1 = new SoundPoolHelper(1, two_players.this);
 		mSoundPoolDamagex10_p1 = new SoundPoolHelper(1, two_players.this);
@@ -1265,6 +1282,7 @@ public class two_players extends ActionBarActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		DrawerToggle.syncState();
 	}
 
 	/**

@@ -133,7 +133,10 @@ public class MainActivityTest {
         assertTrue(exit.getBooleanExtra("EXIT", false));
         assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
-        assertTrue(Robolectric.buildActivity(MainActivity.class, exit).setup().get().isFinishing());
+        int runs = saved.getInt("current_run", 0);
+        // A finished activity gets no start or resume, so only create runs.
+        assertTrue(Robolectric.buildActivity(MainActivity.class, exit).create().get().isFinishing());
+        assertEquals(runs, saved.getInt("current_run", 0));
     }
 
     @Test

@@ -318,6 +318,17 @@ public class OnePlayerTest {
     }
 
     @Test
+    public void resumeReleasesTheEarlierSoundPools() {
+        open();
+        String[] fields = {"mSoundPoolMain", "mSoundPoolDamagex5", "mSoundPoolDamagex10", "mSoundPoolRepairx5",
+                "mSoundPoolRepairx10", "mSoundPoolRestore", "mSoundPoolDefeat"};
+        List<Object> earlier = new ArrayList<>();
+        for (String field : fields) earlier.add(ReflectionHelpers.getField(activity, field));
+        controller.pause().resume();
+        for (Object pool : earlier) assertEquals(0, (int) ReflectionHelpers.getField(pool, "mState")); // released
+    }
+
+    @Test
     public void spaceThemePlaysEachButtonsSoundDefeatAndRestore() {
         settings.edit().putString("sfx_theme", "space").commit();
         saved.edit().putInt("saved_authority", 1).commit();

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,6 +204,18 @@ public class TwoPlayersTest {
 
     private ShadowSoundPool pool(String field) {
         return shadowOf((SoundPool) ReflectionHelpers.getField(activity, field));
+    }
+
+    @Test
+    public void resumeReleasesTheEarlierSoundPools() {
+        open(1, false);
+        List<Object> earlier = new ArrayList<>();
+        for (String kind : new String[]{"Main", "Damagex5", "Damagex10", "Repairx5", "Repairx10", "Restore", "Defeat"}) {
+            earlier.add(ReflectionHelpers.getField(activity, "mSoundPool" + kind + "_p1"));
+            earlier.add(ReflectionHelpers.getField(activity, "mSoundPool" + kind + "_p2"));
+        }
+        controller.pause().resume();
+        for (Object pool : earlier) assertEquals(0, (int) ReflectionHelpers.getField(pool, "mState")); // released
     }
 
     @Test
