@@ -85,7 +85,7 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
 
         DrawerTitles = getResources().getStringArray(R.array.main_drawer_array);
-        DrawerLayout = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         DrawerList = (ListView) findViewById(R.id.left_drawer);
         LayoutInflater inflater = getLayoutInflater();
         TextView drawer_header = (TextView) inflater.inflate(R.layout.drawer_header, DrawerList, false);
@@ -310,7 +310,7 @@ public class MainActivity extends ActionBarActivity {
         }
         int orientation;
         if (flip_screen) {
-            orientation = 9; //9 === ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
         else {
             orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

@@ -57,7 +57,7 @@ public class preferences extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
 
         //Remember that the settings were accessed
-        saved_values = getSharedPreferences(APP_SAVED_VALUES, 0);
+        saved_values = getSharedPreferences(APP_SAVED_VALUES, MODE_PRIVATE);
         // The flag lives in a separate private file, not in the default preferences, and goes from
         // 0 to 1 only once. commit writes it synchronously.
         int settings_accessed_value = saved_values.getInt(SETTINGS_ACCESSED, 0);
