@@ -229,7 +229,7 @@ public class one_player extends ActionBarActivity {
 
         DEFAULT_NAME = getResources().getString(R.string.names_default);
         name_p1 = (TextView) findViewById(R.id.name_p1);
-        name_p1.setOnClickListener(new one_player.DoubleClickListener() {
+        name_p1.setOnClickListener(new DoubleClickListener() {
 
             @Override
             public void onSingleClick(View v) {
@@ -332,7 +332,7 @@ public class one_player extends ActionBarActivity {
                             battle_text.setVisibility(View.VISIBLE);
                         }
 
-                        repeatUpdateHandler.post(new one_player.RptUpdater());
+                        repeatUpdateHandler.post(new RptUpdater());
                         // Returning false leaves the long press unconsumed. The view can then
                         // still deliver its normal click when the finger lifts.
                         return false;
@@ -352,7 +352,7 @@ public class one_player extends ActionBarActivity {
                             battle_text.setVisibility(View.VISIBLE);
                         }
 
-                        repeatUpdateHandler.post( new one_player.RptUpdater() );
+                        repeatUpdateHandler.post( new RptUpdater() );
                         return false;
                     }
                 }
@@ -521,7 +521,7 @@ public class one_player extends ActionBarActivity {
         super.onResume();
 
         if (settings.contains(APP_PREFERENCES_POINTS)) {
-            value = (settings.getString(APP_PREFERENCES_POINTS, "50"));
+            value = settings.getString(APP_PREFERENCES_POINTS, "50");
             // An empty preference string counts as 0. Any other value must be numeric text,
             // because Integer.parseInt throws on anything else.
             if (value.isEmpty()) value = "0";
@@ -531,7 +531,7 @@ public class one_player extends ActionBarActivity {
         }
 
         if (settings.contains(APP_PREFERENCES_ARROW_VALUE)) {
-            value = (settings.getString(APP_PREFERENCES_ARROW_VALUE, "1"));
+            value = settings.getString(APP_PREFERENCES_ARROW_VALUE, "1");
             if (value.isEmpty()) value = "0";
             arrow_value = Integer.parseInt(value);
         } else {
@@ -539,7 +539,7 @@ public class one_player extends ActionBarActivity {
         }
 
         if (settings.contains(APP_PREFERENCES_X5_ARROW_VALUE)) {
-            value = (settings.getString(APP_PREFERENCES_X5_ARROW_VALUE, "5"));
+            value = settings.getString(APP_PREFERENCES_X5_ARROW_VALUE, "5");
             if (value.isEmpty()) value = "0";
             double_arrow_value = Integer.parseInt(value);
         } else {
@@ -547,7 +547,7 @@ public class one_player extends ActionBarActivity {
         }
 
         if (settings.contains(APP_PREFERENCES_X10_ARROW_VALUE)) {
-            value = (settings.getString(APP_PREFERENCES_X10_ARROW_VALUE, "10"));
+            value = settings.getString(APP_PREFERENCES_X10_ARROW_VALUE, "10");
             if (value.isEmpty()) value = "0";
             triple_arrow_value = Integer.parseInt(value);
         } else {
@@ -702,13 +702,13 @@ public class one_player extends ActionBarActivity {
             mSoundPoolRestore.release();
             mSoundPoolDefeat.release();
         }
-        mSoundPoolMain = (new SoundPoolHelper(1, this));
-        mSoundPoolDamagex5 = (new SoundPoolHelper(1, this));
-        mSoundPoolDamagex10 = (new SoundPoolHelper(1, this));
-        mSoundPoolRepairx5 = (new SoundPoolHelper(1, this));
-        mSoundPoolRepairx10 = (new SoundPoolHelper(1, this));
-        mSoundPoolRestore = (new SoundPoolHelper(1, this));
-        mSoundPoolDefeat = (new SoundPoolHelper(1, this));
+        mSoundPoolMain = new SoundPoolHelper(1, this);
+        mSoundPoolDamagex5 = new SoundPoolHelper(1, this);
+        mSoundPoolDamagex10 = new SoundPoolHelper(1, this);
+        mSoundPoolRepairx5 = new SoundPoolHelper(1, this);
+        mSoundPoolRepairx10 = new SoundPoolHelper(1, this);
+        mSoundPoolRestore = new SoundPoolHelper(1, this);
+        mSoundPoolDefeat = new SoundPoolHelper(1, this);
 
         // If no theme is stored, use_sfx stays false and no sounds are loaded.
         if (settings.contains(APP_PREFERENCES_SFX_THEME)) {
@@ -757,7 +757,7 @@ public class one_player extends ActionBarActivity {
 
         changeAuthorityTextSize(authority, counter);
 
-        lockOrientation(one_player.this );
+        lockOrientation(this);
     }
 
     private void lockOrientation(Activity activity)

@@ -1257,13 +1257,6 @@ public class two_players extends ActionBarActivity {
 			flip_screen = false;
 		}
 		
-		if (settings.contains(APP_PREFERENCES_FLIP_SCREEN)) {
-			flip_screen = settings.getBoolean(APP_PREFERENCES_FLIP_SCREEN,
-					false);
-		} else {
-			flip_screen = false;
-		}
-		
 		int currentOrientation;
 		
 		if (flip_screen && portrait) {
@@ -1441,7 +1434,7 @@ public class two_players extends ActionBarActivity {
 			if (authority_p1 > 0) {
 				if (authority_p1 > arrow_points_value - 1) {
 					authority_p1 = authority_p1 - arrow_points_value;
-					battle_text_value_p1 -= + arrow_points_value;
+					battle_text_value_p1 -= arrow_points_value;
 				} else {
 					battle_text_value_p1 -= authority_p1;
 					authority_p1 = 0;
@@ -1465,7 +1458,7 @@ public class two_players extends ActionBarActivity {
 			if (authority_p2 > 0) {
 				if (authority_p2 > arrow_points_value - 1) {
 					authority_p2 = authority_p2 - arrow_points_value;
-					battle_text_value_p2 -= + arrow_points_value;
+					battle_text_value_p2 -= arrow_points_value;
 				} else {
 					battle_text_value_p2 -= authority_p2;
 					authority_p2 = 0;
@@ -1551,7 +1544,7 @@ public class two_players extends ActionBarActivity {
 		case 4:
 			intent = new Intent(this, two_players.class);
 			extras.putInt("key", layout_orientation);
-			extras.putBoolean("portrait", portrait ? false : true);
+			extras.putBoolean("portrait", !portrait);
 			intent.putExtras(extras);
 			break;
 
