@@ -469,8 +469,8 @@ public class one_player extends ActionBarActivity {
             }
         );
 
-        findViewById(R.id.button_bottom_p1).setOnTouchListener(mDelayHideTouchListener);
-        findViewById(R.id.button_top_p1).setOnTouchListener(mDelayHideTouchListener);
+        findViewById(R.id.button_bottom_p1).setOnTouchListener(mStopRepeatTouchListener);
+        findViewById(R.id.button_top_p1).setOnTouchListener(mStopRepeatTouchListener);
 
         int currentVersionNumber=0;
         int savedVersionNumber=saved_values.getInt(VERSION_KEY, 0);
@@ -959,7 +959,7 @@ public class one_player extends ActionBarActivity {
      * fade so the accumulated battle text disappears. It returns false so the buttons still get
      * their normal click and long-click handling.
      */
-    View.OnTouchListener mDelayHideTouchListener = new View.OnTouchListener() {
+    View.OnTouchListener mStopRepeatTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View view, MotionEvent event) {
             if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && mAutoIncrement ) {
                 mAutoIncrement = false;

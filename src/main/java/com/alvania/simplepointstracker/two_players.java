@@ -793,10 +793,10 @@ public class two_players extends ActionBarActivity {
 		// The touch listener goes only on the four single-step buttons, since only they start a
 		// repeat. It returns false, so the click and long-click listeners above still get the
 		// events.
-		findViewById(R.id.button_bottom_p1).setOnTouchListener(mDelayHideTouchListener);
-		findViewById(R.id.button_bottom_p2).setOnTouchListener(mDelayHideTouchListener);
-		findViewById(R.id.button_top_p1).setOnTouchListener(mDelayHideTouchListener);
-		findViewById(R.id.button_top_p2).setOnTouchListener(mDelayHideTouchListener);
+		findViewById(R.id.button_bottom_p1).setOnTouchListener(mStopRepeatTouchListener);
+		findViewById(R.id.button_bottom_p2).setOnTouchListener(mStopRepeatTouchListener);
+		findViewById(R.id.button_top_p1).setOnTouchListener(mStopRepeatTouchListener);
+		findViewById(R.id.button_top_p2).setOnTouchListener(mStopRepeatTouchListener);
 
 		// Show pop-up on install and update
 		int savedVersionNumber = saved_values
@@ -1797,7 +1797,7 @@ public class two_players extends ActionBarActivity {
 	private int correctorCappu = 0;
 
 	// stops auto increment/decrement when the long-pressed button is released
-	View.OnTouchListener mDelayHideTouchListener = new  View.OnTouchListener() {
+	View.OnTouchListener mStopRepeatTouchListener = new  View.OnTouchListener() {
 	    @Override   
 	    public boolean onTouch(View view, MotionEvent motionEvent) {
 	        // Lifting or cancelling the touch stops the repeat and restarts the fade, so the
